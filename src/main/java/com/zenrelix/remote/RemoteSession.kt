@@ -136,10 +136,13 @@ class RemoteSession(
     /**
      * Only mouse moves are clamped to 0..1; wheel and key values pass unchanged.
      */
-    fun sendMouseMove(xn: Double, yn: Double) =
-        sendInput(JSONObject().put("kind", "mouse_move").put("x", xn.coerceIn(0.0, 1.0)).put("y", yn.coerceIn(0.0, 1.0)))
+    fun sendMouseMove(xn: Float, yn: Float) =
+        sendInput(JSONObject().put("kind", "mouse_move").put("x", xn.coerceIn(0f, 1f)).put("y", yn.coerceIn(0f, 1f)))
     fun sendMouseBtn(btn: String, down: Boolean) =
         sendInput(JSONObject().put("kind", "mouse_btn").put("btn", btn).put("down", down))
+    fun sendLeftDown() = sendMouseBtn("left", true)
+    fun sendLeftUp() = sendMouseBtn("left", false)
+    fun sendLeftClick() { sendLeftDown(); sendLeftUp() }
     fun sendWheel(dx: Int, dy: Int) =
         sendInput(JSONObject().put("kind", "wheel").put("dx", dx).put("dy", dy))
     fun sendKey(vk: Int, down: Boolean, ext: Boolean = false) =

@@ -1,7 +1,6 @@
 package com.zenrelix.remote
 
 import android.content.res.Configuration
-import android.graphics.SurfaceTexture
 import android.view.TextureView
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -143,17 +142,7 @@ private fun VideoArea(s: RemoteSession, modifier: Modifier) {
     Box(modifier) {
         AndroidView(
             factory = { ctx ->
-                TextureView(ctx).apply {
-                    surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                        // The size argument is unused because the view's layout scales the output.
-                        override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) { s.setSurface(st) }
-                        override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
-                        // Returning true lets TextureView release the SurfaceTexture. The session
-                        // is detached first so it stops rendering into it.
-                        override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean { s.setSurface(null); return true }
-                        override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
-                    }
-                }
+                TextureView(ctx).apply { surfaceTextureListener = VideoAreaSurfaceListener(s) }
             },
             modifier = Modifier.fillMaxSize(),
         )
