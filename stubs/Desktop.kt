@@ -91,6 +91,13 @@ class Desktop(
         }
     }
 
+    /** Ends the running call from this side, as the computer's user would. */
+    @Synchronized fun hangUp() {
+        val c = call ?: return
+        send("bye", JSONObject().put("to", c.optString("from")).put("call_id", c.optString("call_id")))
+        call = null; path = null
+    }
+
     private fun send(type: String, o: JSONObject) = send(o.put("type", type).toString())
     private fun signal(kind: String, payload: JSONObject) {
         val c = call ?: return
@@ -150,10 +157,10 @@ class Desktop(
             try { udp.receive(p) } catch (_: SocketTimeoutException) { continue } catch (_: Exception) { return }
             if (call == null || p.length < 16 || buf[5].toInt() != 0) continue
             buf[5] = 1   // ping -> pong, the same id
-            try { udp.send(DatagramPacket(buf, p.length, p.socketAddress)) } catch (_: Exception) {}
             synchronized(this) {
                 if (path == null) { path = p.socketAddress; frame(1, ByteArray(8), jpeg(screen)) }
             }
+            try { udp.send(DatagramPacket(buf, p.length, p.socketAddress)) } catch (_: Exception) {}
         }
     }
 }

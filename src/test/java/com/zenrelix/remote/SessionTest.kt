@@ -1,0 +1,105 @@
+package com.zenrelix.remote
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.Desktop
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SessionTest {
+    @get:Rule(order = 0) val stand = StandInsRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val c get() = rule.activity.controller
+
+    private fun session(to: Desktop = stand.desktop): RemoteSession {
+        rule.until { c.deviceId.isNotEmpty() }
+        c.connectToPeer(to.id, to.password)
+        rule.until { c.session != null }
+        return c.session!!
+    }
+
+    /** The input the computer got, as kind and values. */
+    private fun got() = stand.desktop.inputs.map { o ->
+        when (o.getString("kind")) {
+            "key" -> "key ${o.getInt("vk")} ${o.getBoolean("down")}"
+            "mouse_btn" -> "btn ${o.getString("btn")} ${o.getBoolean("down")}"
+            else -> o.getString("kind")
+        }
+    }
+
+    @Test fun theComputersScreenArrives() {
+        val s = session()
+        rule.until { s.tiles.isNotEmpty() && s.remoteW > 0 }
+        assertEquals(640 to 360, s.remoteW to s.remoteH)
+        assertEquals(640, s.tiles.last().bmp.width)
+    }
+
+    @Test fun tapMovesThereAndClicks() {
+        val s = session()
+        rule.until { s.controlKnown }
+        // below the toolbar, right of centre, inside the 16:9 video area
+        rule.onRoot().performTouchInput { click(Offset(width * 0.75f, width * 0.5f * 9 / 16)) }
+        rule.until { got().size >= 3 }
+        assertEquals(listOf("mouse_move", "btn left true", "btn left false"), got())
+        val move = stand.desktop.inputs[0]
+        assertEquals(0.75, move.getDouble("x"), 0.02)
+        assertEquals(0.5, move.getDouble("y"), 0.02)
+    }
+
+    @Test fun keyboardPanelSendsKeysWithStickyModifiers() {
+        session()
+        rule.onNodeWithText("a").performClick()
+        rule.onNodeWithText("Ctrl").performClick()
+        rule.onNodeWithText("c").performClick()
+        rule.onNodeWithText("&123").performClick()
+        rule.onNodeWithText("@").performClick()
+        rule.until { got().size >= 10 }
+        assertEquals(listOf("key 65 true", "key 65 false", "key 17 true", "key 67 true", "key 67 false", "key 17 false",
+            "key 16 true", "key 50 true", "key 50 false", "key 16 false"), got())
+    }
+
+    @Test fun toolbarWindowsKeyAndControl() {
+        val s = session()
+        rule.until { s.controlKnown }
+        rule.onNodeWithText("⊞").performClick()
+        rule.until { got() == listOf("key 91 true", "key 91 false") }
+
+        rule.onNodeWithText("🎮").performClick()
+        rule.until { !s.hasControl && s.remoteCursor != null }
+        rule.onNodeWithText("✋").assertExists()
+        s.sendKey(0x41, true)
+        rule.onNodeWithText("✋").performClick()
+        rule.until { s.hasControl }
+        assertEquals(2, stand.desktop.inputs.size)
+    }
+
+    @Test fun p2pDirectAndThroughTheRelayHandsFramesToHandleBody() {
+        val relayOnly = Desktop("ws://127.0.0.1:${stand.port}/", direct = false, phone = "13900000000").apply { connectBlocking() }
+        try {
+            for (d in listOf(stand.desktop, relayOnly)) {
+                while (d.id.isEmpty()) Thread.sleep(20)
+                val s = session(d)
+                rule.until { s.p2pConnected }
+                rule.runOnIdle { s.tiles.clear() }
+                s.sendKey(0x41, true)   // the computer answers with a tile over the P2P path
+                rule.until { s.tiles.isNotEmpty() }
+                rule.runOnIdle { c.endSession() }
+            }
+        } finally { relayOnly.closeBlocking() }
+    }
+}
