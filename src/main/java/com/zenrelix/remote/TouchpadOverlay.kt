@@ -137,7 +137,8 @@ fun TouchpadOverlay(
                             // division cannot be by zero.
                             val w = ovW.toFloat(); val h = ovH.toFloat()
                             if (dragLock) session.sendLeftDown() else {
-                                session.sendMouseMove((down.position.x / w).coerceIn(0f, 1f), (down.position.y / h).coerceIn(0f, 1f))
+                                vx = (down.position.x / w).coerceIn(0f, 1f); vy = (down.position.y / h).coerceIn(0f, 1f)
+                                session.sendMouseMove(vx, vy)
                                 session.sendLeftClick()
                             }
                             // Records the tap time that the next gesture compares against.
@@ -203,10 +204,11 @@ fun TouchpadOverlay(
                         detectDragGestures { change, drag ->
                             change.consume()
                             // The floor of 1 keeps the range valid when the bar is larger than the
-                            // overlay, because coerceIn throws when max is below min.
-                            val maxX = (ovW - barW).toFloat().coerceAtLeast(1f)
+                            // overlay, because coerceIn throws when max is below min. barX is measured
+                            // from the centred position, so it may go half the free width either way.
+                            val maxX = ((ovW - barW) / 2f).coerceAtLeast(1f)
                             val maxY = (ovH - barH).toFloat().coerceAtLeast(1f)
-                            barX = (barX + drag.x).coerceIn(0f, maxX)
+                            barX = (barX + drag.x).coerceIn(-maxX, maxX)
                             barY = (barY + drag.y).coerceIn(0f, maxY)
                         }
                     },

@@ -2,6 +2,7 @@ package com.zenrelix.remote
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import stubs.Desktop
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,11 +44,14 @@ class SessionTest {
         }
     }
 
-    @Test fun theComputersScreenArrives() {
+    @Test fun theComputersScreenAndSoundArrive() {
+        val pcm = ArrayList<Int>()
+        ShadowAudioTrack.addAudioDataListener { _, data, format -> synchronized(pcm) { pcm += data.size; pcm += format.sampleRate } }
         val s = session()
-        rule.until { s.tiles.isNotEmpty() && s.remoteW > 0 }
+        rule.until { s.tiles.isNotEmpty() && s.remoteW > 0 && synchronized(pcm) { pcm.isNotEmpty() } }
         assertEquals(640 to 360, s.remoteW to s.remoteH)
         assertEquals(640, s.tiles.last().bmp.width)
+        assertEquals(listOf(6400, 16000), synchronized(pcm) { pcm.toList() })
     }
 
     @Test fun tapMovesThereAndClicks() {
@@ -59,6 +64,14 @@ class SessionTest {
         val move = stand.desktop.inputs[0]
         assertEquals(0.75, move.getDouble("x"), 0.02)
         assertEquals(0.5, move.getDouble("y"), 0.02)
+
+        // past the double-tap time, a drag moves relatively from where the tap put the pointer, not from
+        // the centre (0.5 + 0.15 at most), and presses no button
+        Thread.sleep(300)
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.3f, width * 0.4f * 9 / 16), Offset(width * 0.4f, width * 0.4f * 9 / 16), 300) }
+        rule.until { stand.desktop.inputs.last().optDouble("x") > 0.8 }
+        assertTrue(got().drop(3).all { it == "mouse_move" })
+        assertEquals(0.5, stand.desktop.inputs.last().getDouble("y"), 0.02)
     }
 
     @Test fun keyboardPanelSendsKeysWithStickyModifiers() {
@@ -73,11 +86,12 @@ class SessionTest {
             "key 16 true", "key 50 true", "key 50 false", "key 16 false"), got())
     }
 
-    @Test fun toolbarWindowsKeyAndControl() {
+    @Test fun toolbarWindowsKeyControlAndDrag() {
         val s = session()
         rule.until { s.controlKnown }
         rule.onNodeWithText("⊞").performClick()
-        rule.until { got() == listOf("key 91 true", "key 91 false") }
+        rule.until { got().size >= 2 }
+        assertEquals(listOf("key 91 true", "key 91 false"), got())
 
         rule.onNodeWithText("🎮").performClick()
         rule.until { !s.hasControl && s.remoteCursor != null }
@@ -86,6 +100,12 @@ class SessionTest {
         rule.onNodeWithText("✋").performClick()
         rule.until { s.hasControl }
         assertEquals(2, stand.desktop.inputs.size)
+
+        // the bar starts centred and its handle drags it either way, within the screen
+        val left = rule.onNodeWithText("⊞").fetchSemanticsNode().boundsInRoot.left
+        rule.onNodeWithText("⠿").performTouchInput { swipe(center, center - Offset(500f, 0f)) }
+        assertTrue(rule.onNodeWithText("⊞").fetchSemanticsNode().boundsInRoot.left < left)
+        assertTrue(rule.onNodeWithText("⠿").fetchSemanticsNode().boundsInRoot.left >= 0f)
     }
 
     @Test fun p2pDirectAndThroughTheRelayHandsFramesToHandleBody() {
