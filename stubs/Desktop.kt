@@ -76,7 +76,7 @@ class Desktop(
                     "key" -> if (o.optBoolean("down")) keys.append(o.optInt("vk")).append(' ')
                 }
                 draw()
-                frame(3, ByteArray(8), jpeg(screen.getSubimage(0, 0, 640, 120)))   // the band that shows the input
+                frame(3, byteArrayOf(0, 0, 0, 120, 0, 0, 0, 0), jpeg(screen.getSubimage(0, 120, 640, 120)))   // the band that shows the input, at (0, 120)
             }
             "signal" -> {
                 when (o.optString("kind")) {
@@ -108,9 +108,10 @@ class Desktop(
         val g = screen.createGraphics()
         g.color = Color(0x1E3A5F); g.fillRect(0, 0, 640, 360)
         g.color = Color.WHITE
-        g.drawString("stand-in desktop $id", 20, 30)
-        g.drawString("pointer %.2f, %.2f   clicks %d".format(px, py, clicks), 20, 60)
-        g.drawString("keys: $keys", 20, 90)
+        g.font = g.font.deriveFont(20f)
+        g.drawString("stand-in desktop $id", 40, 150)
+        g.drawString("pointer %.2f, %.2f   clicks %d".format(px, py, clicks), 40, 180)
+        g.drawString("keys: $keys", 40, 210)
         g.dispose()
     }
 
