@@ -49,7 +49,7 @@ class SignalServer(port: Int) : WebSocketServer(InetSocketAddress(LOOPBACK, port
         val o = JSONObject(text)
         val type = o.optString("type")
         if (type == "register") {
-            val id = ids.getOrPut(o.optString("device")) { generateSequence { Random.nextInt(100_000_000, 1_000_000_000).toString() }.first { it !in conns } }
+            val id = ids.getOrPut(o.optString("device")) { generateSequence { Random.nextInt(100_000_000, 1_000_000_000).toString() }.first { it !in ids.values } }
             conns[id] = conn
             if (o.optString("phone").isNotEmpty()) phones[o.optString("phone")] = id
             send(conn, "register", JSONObject().put("id", id))
