@@ -189,8 +189,9 @@ class P2PTransport(
                 if (selected == null) selected = from
                 connected = true
             }
-            T_PONG -> { selected = from; connected = true }
-            T_FRAME -> reassemble(frameId, idx, cnt, b, plen)
+            // 只有首个路径或已选定的对端可定路径、送帧
+            T_PONG -> if (selected == null || selected == from) { selected = from; connected = true }
+            T_FRAME -> if (selected == from) reassemble(frameId, idx, cnt, b, plen)
             // 其他类型忽略
         }
     }

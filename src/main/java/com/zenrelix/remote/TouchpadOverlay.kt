@@ -127,16 +127,24 @@ fun TouchpadOverlay(
                     val t = withTimeoutOrNull(200) { awaitDragOrUp(down.id) }
                     when {
                         // Hold: the left button goes down here and the device gives a long-press
-                        // buzz.
-                        t == null -> { // hold -> drag lock
+                        // buzz; it stays down while the finger drags and goes up when it lifts.
+                        t == null -> { // hold -> drag
                             session.sendLeftDown(); haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                            if (awaitDragOrUp(down.id) == null) session.sendLeftUp()
+                            var prev = down.position
+                            while (true) {
+                                val c = awaitDragOrUp(down.id) ?: break
+                                if (!c.pressed) break
+                                acc[0] += (c.position.x - prev.x) * sens; acc[1] += (c.position.y - prev.y) * sens
+                                c.consume(); prev = c.position
+                            }
+                            session.sendLeftUp()
                         }
                         !t.pressed -> { // tap: move to point then click
                             // Tap sets the pointer absolutely; ovW/ovH are never below 1, so the
                             // division cannot be by zero.
                             val w = ovW.toFloat(); val h = ovH.toFloat()
-                            if (dragLock) session.sendLeftDown() else {
+                            // The second tap of a double tap clicks where the first put the pointer.
+                            if (dragLock) session.sendLeftClick() else {
                                 vx = (down.position.x / w).coerceIn(0f, 1f); vy = (down.position.y / h).coerceIn(0f, 1f)
                                 session.sendMouseMove(vx, vy)
                                 session.sendLeftClick()

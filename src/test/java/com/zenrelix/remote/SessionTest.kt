@@ -1,6 +1,7 @@
 package com.zenrelix.remote
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.advanceEventTime
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -69,6 +70,23 @@ class SessionTest {
         rule.until { stand.desktop.inputs.last().optDouble("x") > 0.8 }
         assertTrue(got().drop(3).all { it == "mouse_move" })
         assertEquals(0.5, stand.desktop.inputs.last().getDouble("y"), 0.02)
+    }
+
+    @Test fun doubleTapAndHoldLetTheButtonGo() {
+        val s = session()
+        rule.until { s.controlKnown }
+        val p = Offset(0.5f, 0.3f) * rule.onRoot().fetchSemanticsNode().size.width.toFloat()
+        rule.onRoot().performTouchInput { click(p); click(p) }
+        rule.until { got().size >= 5 }
+        assertEquals(listOf("mouse_move", "btn left true", "btn left false", "btn left true", "btn left false"), got())
+
+        // a hold presses the button, drags with it held and lets it go on lift
+        Thread.sleep(300)
+        stand.desktop.inputs.clear()
+        rule.onRoot().performTouchInput { down(p); advanceEventTime(300); moveBy(Offset(100f, 0f)); advanceEventTime(100); up() }
+        rule.until { got().lastOrNull() == "btn left false" }
+        assertEquals(listOf("btn left true", "mouse_move", "btn left false"), got())
+        assertTrue(stand.desktop.inputs[1].getDouble("x") > 0.55)
     }
 
     @Test fun keyboardPanelSendsKeysWithStickyModifiers() {
