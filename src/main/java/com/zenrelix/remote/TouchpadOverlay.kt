@@ -125,21 +125,11 @@ fun TouchpadOverlay(
                     lastTapUpMs = 0
                     // No movement or release within 200 ms counts as a hold, and t is null.
                     val t = withTimeoutOrNull(200) { awaitDragOrUp(down.id) }
+                    // A hold, like a double-tap-drag, keeps the left button down for the drag that
+                    // follows, until the finger lifts.
+                    val held = dragLock || t == null
                     when {
-                        // Hold: the left button goes down here and the device gives a long-press
-                        // buzz; it stays down while the finger drags and goes up when it lifts.
-                        t == null -> { // hold -> drag
-                            session.sendLeftDown(); haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                            var prev = down.position
-                            while (true) {
-                                val c = awaitDragOrUp(down.id) ?: break
-                                if (!c.pressed) break
-                                acc[0] += (c.position.x - prev.x) * sens; acc[1] += (c.position.y - prev.y) * sens
-                                c.consume(); prev = c.position
-                            }
-                            session.sendLeftUp()
-                        }
-                        !t.pressed -> { // tap: move to point then click
+                        t != null && !t.pressed -> { // tap: move to point then click
                             // Tap sets the pointer absolutely; ovW/ovH are never below 1, so the
                             // division cannot be by zero.
                             val w = ovW.toFloat(); val h = ovH.toFloat()
@@ -152,11 +142,13 @@ fun TouchpadOverlay(
                             // Records the tap time that the next gesture compares against.
                             lastTapUpMs = now
                         }
-                        else -> { // drag
-                            if (dragLock) session.sendLeftDown()
+                        else -> { // drag, or hold -> drag
+                            if (held) session.sendLeftDown()
+                            // Hold: the device gives a long-press buzz as the left button goes down.
+                            if (t == null) haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             // Tracking starts from the position that ended the wait, so the first
-                            // move from down to t is not added.
-                            var prev = t.position
+                            // move from down to t is not added; after a hold it starts from the down.
+                            var prev = t?.position ?: down.position
                             while (true) {
                                 val ev = awaitPointerEvent()
                                 // Stops when this pointer is absent from the event.
@@ -170,7 +162,7 @@ fun TouchpadOverlay(
                                 // Consumed so other handlers do not also act on this movement.
                                 c.consume(); prev = c.position
                             }
-                            if (dragLock) session.sendLeftUp()
+                            if (held) session.sendLeftUp()
                         }
                     }
                 }
