@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 采集端 P2P 传输:在一个 UDP 套接字上用 STUN 取反射地址,向对端候选地址打 ping 打洞,
+ * 主控端 P2P 传输:在一个 UDP 套接字上用 STUN 取反射地址,向对端候选地址打 ping 打洞,
  * 收到 ping/pong 即选定该路径(connected=true),并重组对端发来的分片帧;
  * 配置中继后向中继登记 token(RELAY_BIND)并对其打 ping。
  */
@@ -28,7 +28,7 @@ class P2PTransport(
     private var localPort = 0
     @Volatile private var stop = false
 
-    @Volatile private var selected: InetSocketAddress? = null       // 已落选的对端路径
+    @Volatile private var selected: InetSocketAddress? = null       // 已选定的对端路径
     @Volatile private var reflexive: InetSocketAddress? = null      // STUN 反射出的公网地址
     private val remoteCands = ArrayList<InetSocketAddress>()        // 对端建议地址
     private val remoteLock = Any()
@@ -152,8 +152,7 @@ class P2PTransport(
         val arr = JSONArray()
         for (ip in localIPv4()) arr.put(JSONObject().put("ip", ip).put("port", localPort).put("type", "host"))
         reflexive?.let { r -> arr.put(JSONObject().put("ip", r.address.hostAddress).put("port", r.port).put("type", "srflx")) }
-        val payload = JSONObject().put("candidates", arr)
-        onSignal("ice", payload)
+        onSignal("ice", JSONObject().put("candidates", arr))
     }
 
     /** 列出本机已启用接口上的非回环、非链路本地 IPv4 地址。 */
@@ -172,10 +171,10 @@ class P2PTransport(
 
     private fun onPacket(b: ByteArray, len: Int, from: InetSocketAddress) {
         // STUN 响应(magic cookie @4)
-        if (len >= 20 && u16(b, 0) == 0x0101 && u32(b, 4) == 0x2112A442L) {
+        if (len >= 20 && u16(b, 0) == 0x0101 && u32(b, 4) == STUN_MAGIC) {
             parseStun(b, len); return
         }
-        if (len < 16 || u32(b, 0) != MAGIC || (b[4].toInt() and 0xFF) != 1) return
+        if (len < HDR || u32(b, 0) != MAGIC || (b[4].toInt() and 0xFF) != 1) return
         val type = b[5].toInt() and 0x7F
         val frameId = u32(b, 6)
         val idx = u16(b, 10); val cnt = u16(b, 12); val plen = u16(b, 14)
@@ -224,13 +223,13 @@ class P2PTransport(
     // 出站编码
     private fun sendPing(s: DatagramSocket, dst: InetSocketAddress) {
         val id = nextPing++
-        val pkt = ByteArray(16 + 4)
+        val pkt = ByteArray(HDR + 4)
         writeHeader(pkt, T_PING, id.toLong(), 0, 1, 4)
         putU32(pkt, HDR, id.toLong())
         send(s, pkt, dst)
     }
     private fun sendPong(s: DatagramSocket, dst: InetSocketAddress, id: Int) {
-        val pkt = ByteArray(16 + 4)
+        val pkt = ByteArray(HDR + 4)
         writeHeader(pkt, T_PONG, id.toLong(), 0, 1, 4)
         putU32(pkt, HDR, id.toLong())
         send(s, pkt, dst)
@@ -239,7 +238,7 @@ class P2PTransport(
         val ep = relayEp ?: return
         val tk = relayToken
         if (tk.isEmpty() || tk.size > 80) return
-        val pkt = ByteArray(16 + tk.size)
+        val pkt = ByteArray(HDR + tk.size)
         writeHeader(pkt, T_RELAY_BIND, 0, 0, 1, tk.size)
         System.arraycopy(tk, 0, pkt, HDR, tk.size)
         send(s, pkt, ep)
@@ -259,7 +258,7 @@ class P2PTransport(
         val req = ByteArray(20)
         putU16(req, 0, 0x0001)
         putU16(req, 2, 0)
-        putU32(req, 4, 0x2112A442L)
+        putU32(req, 4, STUN_MAGIC)
         System.arraycopy(stunTxn, 0, req, 8, 12)
         for ((host, port) in STUN_HOSTS) {
             try {
@@ -278,7 +277,7 @@ class P2PTransport(
             if (off + 4 + l > end) break
             if ((t == 0x0020 || t == 0x8020) && l >= 8 && (b[off + 5].toInt() and 0xFF) == 1) {
                 val xport = u16(b, off + 6) xor 0x2112
-                val xaddr = u32(b, off + 8) xor 0x2112A442L
+                val xaddr = u32(b, off + 8) xor STUN_MAGIC
                 val ip = "${(xaddr shr 24) and 0xFF}.${(xaddr shr 16) and 0xFF}.${(xaddr shr 8) and 0xFF}.${xaddr and 0xFF}"
                 try { reflexive = InetSocketAddress(InetAddress.getByName(ip), xport.toInt()); advertise() } catch (_: Exception) {}
                 return
