@@ -33,7 +33,7 @@ class RemoteSession(
 
     // P2P 直连：信令(kind/payload)经 WS 转发，收到的正文经 handleBody 分发
     private val p2p: P2PTransport = P2PTransport(
-        { kind, payload -> sig.send("signal", JSONObject().put("to", peerId).put("call_id", callId).put("kind", kind).put("payload", payload)) },
+        { kind, payload -> sig.send(Msg.Signal, JSONObject().put("to", peerId).put("call_id", callId).put("kind", kind).put("payload", payload)) },
         { b -> handleBody(b, 0, b.size) },
     )
     val p2pConnected: Boolean get() = p2p.connected
@@ -56,7 +56,7 @@ class RemoteSession(
 
     /** 处理 peer 信号（signal 帧的 kind/payload）。
      * control_state / cursor_pos 留在这处理；其余 P2P 信令转交 P2PTransport。 */
-    fun ingestSignal(kind: String, payload: org.json.JSONObject?) {
+    fun ingestSignal(kind: String, payload: JSONObject?) {
         if (kind == "control_state") {
             val holder = payload?.optString("holder") ?: return
             // A null payload changes nothing; any holder other than myId makes local input
@@ -79,13 +79,13 @@ class RemoteSession(
     fun requestControl() = sendControlSignal("req_control")
     fun releaseControl() = sendControlSignal("release_control")
     private fun sendControlSignal(kind: String) {
-        sig.send("signal", JSONObject().put("to", peerId).put("call_id", callId).put("kind", kind))
+        sig.send(Msg.Signal, JSONObject().put("to", peerId).put("call_id", callId).put("kind", kind))
     }
 
     /** WebSocket 二进制帧：仅处理首字节 0xFE 的数据帧，跳过 10 字节头后交给 handleBody。 */
     fun handleBinary(bytes: ByteArray) {
         // Frames need at least one body byte past the 10-byte header; other frames are ignored.
-        if (bytes.size >= 11 && (bytes[0].toInt() and 0xFF) == 0xFE) { handleBody(bytes, 10, bytes.size - 10); return }   // 跳过 10 字节帧头进正文
+        if (bytes.size >= 11 && (bytes[0].toInt() and 0xFF) == 0xFE) handleBody(bytes, 10, bytes.size - 10)   // 跳过 10 字节帧头进正文
     }
 
     /** 正文分发（WS 二进制帧 与 P2P 数据帧共用）：范围 = b[off..off+len)，首字节子类 sub、后 8 字节子类头，其后为载荷 */
@@ -152,14 +152,14 @@ class RemoteSession(
         // Until the first control_state arrives, input is always sent.
         if (controlKnown && !hasControl) return   // 只读：未持有被控端控制权，丢弃输入（不发往被控端）
         // 经信令通道发送
-        sig.send("input", o.put("to", peerId).put("call_id", callId))
+        sig.send(Msg.Input, o.put("to", peerId).put("call_id", callId))
     }
 
     fun close() {
         p2p.stop()
         video?.release(); video = null
         audio?.release(); audio = null
-        sig.send("bye", JSONObject().put("to", peerId).put("call_id", callId).put("reason", "user_close"))
+        sig.send(Msg.Bye, JSONObject().put("to", peerId).put("call_id", callId).put("reason", "user_close"))
     }
 
     private fun decodeJpeg(b: ByteArray, off: Int, len: Int): Bitmap? =
