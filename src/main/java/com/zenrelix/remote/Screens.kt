@@ -173,14 +173,14 @@ private fun VideoArea(s: RemoteSession, modifier: Modifier) {
                 // The arrow points are multiples of L with the tip at (cx, cy), so the cursor
                 // keeps the same on-screen size at any density.
                 val L = 16.dp.toPx()
-                val arr = Path().apply {
+                val arrow = Path().apply {
                     moveTo(cx, cy); lineTo(cx, cy + L); lineTo(cx + L * .24f, cy + L * .76f)
                     lineTo(cx + L * .42f, cy + L * 1.08f); lineTo(cx + L * .56f, cy + L)
                     lineTo(cx + L * .38f, cy + L * .68f); lineTo(cx + L * .72f, cy + L * .68f); close()
                 }
-                drawPath(arr, Color.White)
+                drawPath(arrow, Color.White)
                 // The black outline keeps the white arrow visible over light content.
-                drawPath(arr, Color.Black, style = Stroke(width = 1.5f))
+                drawPath(arrow, Color.Black, style = Stroke(width = 1.5f))
             }
         }
     }
